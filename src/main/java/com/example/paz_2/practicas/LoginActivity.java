@@ -88,6 +88,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public boolean IniciarSesion(String Matricula, String Contrasena) {
         try (Connection con = Conexion()) {
+            if (con == null) return false;
             String SQL = "SELECT matricula FROM gas.app WHERE matricula = ? AND contraseña = ?";
             PreparedStatement preparedStatement = con.prepareStatement(SQL);
             preparedStatement.setString(1, Matricula);

@@ -113,6 +113,7 @@ public class MainActivity extends AppCompatActivity {
     public void ConsultarDeudas(String Matricula){
         try{
             Connection con = Conexion();
+            if (con == null) return;
             String SQL = "SELECT cap_vigente,cap_vencido,int_normales,int_moratorios,total FROM gas.app WHERE Matricula = ?";
             PreparedStatement preparedStatement = con.prepareStatement(SQL);
             preparedStatement.setString(1,Matricula);
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             String SQL2 = "SELECT nombre_alumno FROM dbo.matricula WHERE matricula = ?";
-            PreparedStatement preparedStatement2 = Conexion().prepareStatement(SQL2);
+            PreparedStatement preparedStatement2 = con.prepareStatement(SQL2);
             preparedStatement2.setString(1,Matricula);
             ResultSet resultado2 = preparedStatement2.executeQuery();
 
@@ -154,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             preparedStatement2.close();
-            Conexion().close();
+            con.close();
 
 
         } catch (SQLException e){

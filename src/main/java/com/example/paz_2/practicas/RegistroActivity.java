@@ -66,10 +66,10 @@ public class RegistroActivity extends AppCompatActivity {
 
             String Matricula = CajaMatricula.getEditText().getText().toString();
 
-            RegistrarUsuario(Matricula,
+            if (!RegistrarUsuario(Matricula,
                     CajaTelefono.getEditText().getText().toString(),
                     CajaCorreo.getEditText().getText().toString(),
-                    CajaContrasena.getEditText().getText().toString());
+                    CajaContrasena.getEditText().getText().toString())) return;
 
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("Matricula", Matricula);
@@ -127,27 +127,28 @@ public class RegistroActivity extends AppCompatActivity {
         return Conection;
     }
 
-    public void RegistrarUsuario(String Matricula, String Telefono, String Correo, String Contraseña){
-        try{
-            Connection con = Conexion();
+    public boolean RegistrarUsuario(String Matricula, String Telefono, String Correo, String Contraseña){
+        try (Connection con = Conexion()) {
+            if (con == null) return false;
             String SQL = "SELECT * FROM gas.app WHERE Matricula = ?";
             PreparedStatement preparedStatement = con.prepareStatement(SQL);
             preparedStatement.setString(1,Matricula);
             ResultSet resultado = preparedStatement.executeQuery();
 
             if (resultado.next()) {
-                String SQL2 = "UPDATE gas.app SET contraseña = ?, email = ?, telefono = ? WHERE matricula = ?";
-                PreparedStatement preparedStatement2 = Conexion().prepareStatement(SQL2);
+                String SQL2 = "UPDATE gas.app SET contraseña = ?, email = ?, telefono = ? WHERE matricula = ? AND contraseña IS NULL";
+                PreparedStatement preparedStatement2 = con.prepareStatement(SQL2);
                 preparedStatement2.setString(1,Contraseña);
                 preparedStatement2.setString(2,Correo);
                 preparedStatement2.setString(3,Telefono);
                 preparedStatement2.setString(4,Matricula);
-                preparedStatement2.executeUpdate();
+                if (preparedStatement2.executeUpdate() == 0)
+                    throw new SQLException();
                 Toast.makeText(this, "Registro completado exitosamente", Toast.LENGTH_LONG).show();
 
             } else {
                 String SQL2 = "INSERT INTO gas.app VALUES (?,?,?,?,?,?,?,?,?,?)";
-                PreparedStatement preparedStatement2 = Conexion().prepareStatement(SQL2);
+                PreparedStatement preparedStatement2 = con.prepareStatement(SQL2);
                 preparedStatement2.setString(1,Matricula);
                 preparedStatement2.setString(2,null);
                 preparedStatement2.setString(3,null);
@@ -161,11 +162,13 @@ public class RegistroActivity extends AppCompatActivity {
                 preparedStatement2.executeUpdate();
                 Toast.makeText(this, "Registro completado exitosamente", Toast.LENGTH_LONG).show();
             }
+            return true;
 
         } catch (SQLException e){
             Toast.makeText(this, "No se pudo completar su registro, compruebe la conexión", Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
+        return false;
     }
 
 

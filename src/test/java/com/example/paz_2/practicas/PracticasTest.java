@@ -97,7 +97,7 @@ public class PracticasTest {
         assertEquals(RegistroActivity.class.getName(), Siguiente(login));
     }
 
-    // Job 4: each empty box its error; a new matrícula inserted, then updated; LoginActivity gets it.
+    // Job 4: each empty box its error; a new matrícula inserted, a registered one refused, an unregistered one updated.
     @Test
     public void Registrar() throws Exception {
         int[] cajas = {R.id.CajaMatriculaRegistro, R.id.CajaTelefonoRegistro, R.id.CajaCorreoRegistro, R.id.CajaContraseñaRegistro};
@@ -115,6 +115,9 @@ public class PracticasTest {
         assertEquals("R100", Texto(((TextInputLayout) login.findViewById(R.id.CajaMatriculaLogin)).getEditText()));
 
         Escribir(registro, R.id.CajaCorreoRegistro, "nuevo");
+        registro.findViewById(R.id.BotonRegistro).performClick();
+        assertNull(shadowOf(registro).getNextStartedActivity());
+        Consultar("UPDATE gas.app SET contraseña = NULL WHERE matricula = ?", "R100");
         registro.findViewById(R.id.BotonRegistro).performClick();
         assertEquals("nuevo", Consultar("SELECT email FROM gas.app WHERE matricula = ?", "R100"));
     }
@@ -142,6 +145,7 @@ public class PracticasTest {
         assertEquals("M100|Ana López|1000.5|200.0|30.25|4.0|1234.75|", mostrado);
         main = Abrir(MainActivity.class, new Intent().putExtra("Matricula", "M200"));
         assertEquals("No disponible", Texto(main.findViewById(R.id.EtiquetaNombre)));
+        assertEquals("1", Consultar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
     }
 
     // Jobs 7 and 8: the receipt's page, then log out through the toolbar's menu.
