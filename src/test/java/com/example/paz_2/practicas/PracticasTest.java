@@ -60,7 +60,7 @@ public class PracticasTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // Job 1: the launcher is LoginActivity, and it opens.
+    // The launcher is LoginActivity, and it opens.
     @Test
     public void ElLanzadorAbreElLogin() {
         Intent lanzador = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.example.paz_2.practicas");
@@ -68,7 +68,7 @@ public class PracticasTest {
         assertTrue(Abrir(LoginActivity.class, lanzador).findViewById(R.id.CajaContraseñaLogin).isShown());
     }
 
-    // Job 2: empty boxes, a wrong pair, then a registered pair.
+    // Empty boxes, a wrong pair, then a registered pair.
     @Test
     public void IniciarSesion() throws Exception {
         Consultar("INSERT INTO gas.app (matricula, contraseña) VALUES (?, ?)", "L100", "secreta");
@@ -89,7 +89,6 @@ public class PracticasTest {
         assertTrue(login.isFinishing());
     }
 
-    // Job 3
     @Test
     public void ElBotonDeRegistroAbreElRegistro() {
         LoginActivity login = Abrir(LoginActivity.class, null);
@@ -97,7 +96,7 @@ public class PracticasTest {
         assertEquals(RegistroActivity.class.getName(), Siguiente(login));
     }
 
-    // Job 4: each empty box its error; a new matrícula inserted, a registered one refused, an unregistered one updated.
+    // Each empty box its error; a new matrícula inserted, a registered one refused, an unregistered one updated.
     @Test
     public void Registrar() throws Exception {
         int[] cajas = {R.id.CajaMatriculaRegistro, R.id.CajaTelefonoRegistro, R.id.CajaCorreoRegistro, R.id.CajaContraseñaRegistro};
@@ -122,7 +121,6 @@ public class PracticasTest {
         assertEquals("nuevo", Consultar("SELECT email FROM gas.app WHERE matricula = ?", "R100"));
     }
 
-    // Job 5
     @Test
     public void LogearVuelveAlLogin() {
         RegistroActivity registro = Abrir(RegistroActivity.class, null);
@@ -131,7 +129,7 @@ public class PracticasTest {
         assertTrue(registro.isFinishing());
     }
 
-    // Job 6: the debts and the name, or "No disponible" without one.
+    // The debts and the name, or "No disponible" without one.
     @Test
     public void ConsultarDeudas() throws Exception {
         Consultar("INSERT INTO gas.app (matricula, cap_vigente, cap_vencido, int_normales, int_moratorios, total) "
@@ -148,7 +146,7 @@ public class PracticasTest {
         assertEquals("1", Consultar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
     }
 
-    // Jobs 7 and 8: the receipt's page, then log out through the toolbar's menu.
+    // The receipt's page, then log out through the toolbar's menu.
     @Test
     public void ComprobanteYCerrarSesion() {
         MainActivity main = Abrir(MainActivity.class, new Intent().putExtra("Matricula", "M300"));
