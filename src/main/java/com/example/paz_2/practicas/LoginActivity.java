@@ -13,7 +13,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class LoginActivity extends AppCompatActivity {
