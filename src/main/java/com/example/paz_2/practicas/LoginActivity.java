@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public Connection Conexion() {
         Connection Conection = null;
-        String Devolver = "";
+        String Url = "";
         try{
             final String USUARIO = "USUARIO_BD";
             final String CONTRASENA = "CONTRASENA_BD";
@@ -68,14 +68,14 @@ public class LoginActivity extends AppCompatActivity {
             final String CLASE = "net.sourceforge.jtds.jdbc.Driver";
             final String CADENA = "jdbc:jtds:sqlserver://";
 
-            Devolver = CADENA + SERVIDOR + ":" +
+            Url = CADENA + SERVIDOR + ":" +
                     PUERTO + ";databaseName=" + NOMBRE_BD + ";user=" + USUARIO + ";password=" + CONTRASENA + ";" ;
 
             // Permite la conexión a la base de datos en el hilo principal
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Class.forName(CLASE).newInstance();
-            Conection = DriverManager.getConnection(Devolver);
+            Conection = DriverManager.getConnection(Url);
 
 
         } catch (Exception e){
